@@ -14,7 +14,7 @@ public final class AppStrings {
 	 * Index 14 ends with '(' and 16 with a quote so text can follow directly. 16 and 17 are the
 	 * two halves that surround an inserted name.
 	 */
-	public static String menuLabels[] = {
+	public static String messages[] = {
 		"Actualizar",
 		"Configuración",
 		"Ini Actualiz. Auto.",
@@ -192,7 +192,7 @@ public final class AppStrings {
 	 * Several entries end with '[', '(' or ": " so a code or detail can be appended. Slot 23 is
 	 * null.
 	 */
-	public static String statusMessages[] = {
+	public static String loaderTexts[] = {
 		"Actualizando novedades",											//  0
 		"ERROR: ",
 		"Finalizando...",
@@ -234,7 +234,7 @@ public final class AppStrings {
 	 * Saturday, followed by further texts. Entries ending in ": " expect a table or record code
 	 * after them.
 	 */
-	public static String errorMessages[] = {
+	public static String syncTexts[] = {
 		"No hay suficiente memoria en el dispositivo",						//  0	 	
 		"Actualizando ",
 		"No hay suficiente memoria en el dispositivo.\nDebe disponer de 60 KB libres.",

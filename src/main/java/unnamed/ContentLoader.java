@@ -228,7 +228,7 @@ public final class ContentLoader implements Runnable
             {
                 state = 8;
                 String errDetail = AppStrings.loaderTexts[5] + errorCode + "] "
-                        + (Util.lastError != null ? Util.lastError : "");
+                        + (detailMessage != null ? detailMessage : "");
                 alertText = errDetail + AppStrings.loaderTexts[27];
                 Util.reportStatus(2);
                 controller.connected = false;
@@ -277,7 +277,7 @@ public final class ContentLoader implements Runnable
             if ((errorCode != -10786 && errorCode != -10787
                     && (errorCode == HttpConnection.HTTP_INTERNAL_ERROR
                     || errorCode == HttpConnection.HTTP_UNAVAILABLE)
-                    && mirrorIndex < mirrors.length)
+                    && mirrorIndex < mirrors.length - 1)
                     || (mirrorIndex < 4 && running))
             {
                 state = 9;
