@@ -117,7 +117,7 @@ public final class Util
         {
             RecordStore.deleteRecordStore(STORE);
             recordStore = RecordStore.openRecordStore(STORE, true);
-            prepareRecords(true, false, false);
+            prepareRecords(false, false, false);
         }
         catch (Exception e)
         {

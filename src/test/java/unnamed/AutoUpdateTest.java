@@ -15,8 +15,7 @@ public class AutoUpdateTest
     public void autoUpdateIsRefusedWhileNoMatchIsLive() throws Exception
     {
         AppController c = Phone.startInArgentina();
-        Phone.press(c, "Ini Actualiz. Auto.");
-        Phone.finished(c);
+        Phone.pressAndWait(c, "Ini Actualiz. Auto.");
         assertEquals("En este momento no se puede iniciar la actualización automática", Phone.shown(c));
         assertFalse(Phone.loader(c).running);
         Phone.dismiss(c);
@@ -29,8 +28,7 @@ public class AutoUpdateTest
         AppController c = Phone.startInArgentina();
         Phone.set("live", "1");
         Phone.write("slot2.txt", "1 012-103\n2 030-004\n");
-        Phone.press(c, "Ini Actualiz. Auto.");
-        Phone.finished(c);
+        Phone.pressAndWait(c, "Ini Actualiz. Auto.");
         assertTrue(Phone.loader(c).running);
         assertEquals("Fin Actualiz. Auto.", Phone.label(c, "auto"));
 
@@ -53,8 +51,7 @@ public class AutoUpdateTest
         AppController c = Phone.startInArgentina();
         Phone.set("type", "9");
         Phone.set("message", "Hoy juega Argentina");
-        Phone.press(c, "Actualizar");
-        Phone.finished(c);
+        Phone.pressAndWait(c, "Actualizar");
         assertEquals("Hoy juega Argentina", Phone.shown(c));
     }
 
@@ -62,8 +59,7 @@ public class AutoUpdateTest
     public void aVersionOfferForThisDeviceIsOpenedAndModeThreeClearsTheStore() throws Exception
     {
         AppController c = Phone.startInArgentina();
-        Phone.press(c, "Actualizar");
-        Phone.finished(c);
+        Phone.pressAndWait(c, "Actualizar");
         assertEquals("00000001", ContentLoader.readStoredId(true));
 
         Phone.set("offer", "3 mirror1.example/v104.jad Nokia Micro");

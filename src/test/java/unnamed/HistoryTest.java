@@ -18,20 +18,17 @@ public class HistoryTest
                 today.get(Calendar.MONTH) + 1, today.get(Calendar.DAY_OF_MONTH));
 
         Phone.write(file, "1978 Argentina 3 - 1 Holanda");
-        Phone.press(c, "Historia");
-        Phone.finished(c);
+        Phone.pressAndWait(c, "Historia");
         assertEquals("1978 Argentina 3 - 1 Holanda", Phone.shown(c));
         Phone.dismiss(c);
 
         Phone.write(file, "");
-        Phone.press(c, "Historia");
-        Phone.finished(c);
+        Phone.pressAndWait(c, "Historia");
         assertEquals("(sin partidos previos)", Phone.shown(c));
         Phone.dismiss(c);
 
         new File(Phone.data, file).delete();
-        Phone.press(c, "Historia");
-        Phone.finished(c);
+        Phone.pressAndWait(c, "Historia");
         assertEquals("Error de descarga\nError de HTTP: 404", Phone.shown(c));
     }
 }

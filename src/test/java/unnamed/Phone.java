@@ -102,6 +102,13 @@ final class Phone
         throw new AssertionError("no command " + label);
     }
 
+    /** Chooses the command and waits until its load has ended */
+    static void pressAndWait(AppController c, String label) throws Exception
+    {
+        press(c, label);
+        finished(c);
+    }
+
     static String label(AppController c, String field) throws Exception
     {
         return ((Command) get(c, field)).getLabel();

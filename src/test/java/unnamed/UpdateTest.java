@@ -14,8 +14,7 @@ public class UpdateTest
     public void updateStoresTheDataAndShowsIt() throws Exception
     {
         AppController c = Phone.startInArgentina();
-        Phone.press(c, "Actualizar");
-        Phone.finished(c);
+        Phone.pressAndWait(c, "Actualizar");
 
         assertEquals("00000001", ContentLoader.readStoredId(true));
         assertTrue(Util.verifyKey());
@@ -39,14 +38,12 @@ public class UpdateTest
     {
         AppController c = Phone.startInArgentina();
         Phone.set("down", "mirror1.example mirror2.example mirror3.example");
-        Phone.press(c, "Actualizar");
-        Phone.finished(c);
+        Phone.pressAndWait(c, "Actualizar");
         assertEquals("Error de descarga\nError de HTTP: 503", Phone.shown(c));
         Phone.dismiss(c);
 
         Phone.set("down", "mirror1.example");
-        Phone.press(c, "Actualizar");
-        Phone.finished(c);
+        Phone.pressAndWait(c, "Actualizar");
         assertEquals("00000001", ContentLoader.readStoredId(true));
     }
 
@@ -55,8 +52,7 @@ public class UpdateTest
     {
         AppController c = Phone.startInArgentina();
         Util.writeRecord(Util.slots[6].recordId, "old news".getBytes(), 0, 8, Util.slots[6].size);
-        Phone.press(c, "Actualizar");
-        Phone.finished(c);
+        Phone.pressAndWait(c, "Actualizar");
         assertEquals("Se produjo un error al procesar la información [-11000] "
                 + "Error al procesar la información. No se verificó la integridad de datos."
                 + "\nDebe actualizar la información nuevamente para recuperar los datos", Phone.shown(c));
@@ -69,8 +65,7 @@ public class UpdateTest
     {
         AppController c = Phone.startInArgentina();
         Phone.set("counter", "0000000x");
-        Phone.press(c, "Actualizar");
-        Phone.finished(c);
+        Phone.pressAndWait(c, "Actualizar");
         assertEquals("Error de descarga\nError al analizar el Footer!", Phone.shown(c));
         assertEquals("00000000", ContentLoader.readStoredId(true));
     }
