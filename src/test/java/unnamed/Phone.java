@@ -28,7 +28,7 @@ import mirror.MirrorServer;
 
 /**
  * The MIDlet in MicroEmulator's Headless, reaching the mirror stand-in on 127.0.0.1 through the
- * proxy settings; the stand-in serves a copy of stubs/data that each test may edit
+ * proxy settings; the stand-in serves a copy of stubs/data in target/mirror that each test may edit
  */
 final class Phone
 {
@@ -42,11 +42,16 @@ final class Phone
     {
         if (mirror == null)
         {
-            data = Files.createTempDirectory("mirror").toFile();
+            data = new File("target/mirror");
+            data.mkdirs();
             mirror = new MirrorServer(0, data);
             System.setProperty("http.proxyHost", "127.0.0.1");
             System.setProperty("http.proxyPort", String.valueOf(mirror.port()));
             Message.addListener((level, title, text, e) -> told.add(text));
+        }
+        for (File file : data.listFiles())
+        {
+            file.delete();
         }
         for (File file : new File("stubs/data").listFiles())
         {
