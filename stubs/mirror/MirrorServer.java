@@ -60,11 +60,6 @@ public final class MirrorServer
         return server.getAddress().getPort();
     }
 
-    public void stop()
-    {
-        server.stop(0);
-    }
-
     public static void main(String[] args) throws IOException
     {
         MirrorServer mirror = new MirrorServer(Integer.parseInt(args[0]), new File(args[1]));

@@ -183,9 +183,15 @@ final class Phone
     {
         Properties settings = new Properties();
         File file = new File(data, "mirror.properties");
-        settings.load(Files.newInputStream(file.toPath()));
+        try (java.io.InputStream in = Files.newInputStream(file.toPath()))
+        {
+            settings.load(in);
+        }
         settings.setProperty(key, value);
-        settings.store(Files.newOutputStream(file.toPath()), null);
+        try (java.io.OutputStream out = Files.newOutputStream(file.toPath()))
+        {
+            settings.store(out, null);
+        }
     }
 
     static void write(String name, String text) throws Exception
