@@ -46,6 +46,7 @@ public final class AppController extends Canvas implements CommandListener, Resu
     private Command history;
     private Command exit;
     private Command cancel;
+    private boolean cancelShown;
 
     public AppController(fennovia_2 midlet)
     {
@@ -206,9 +207,11 @@ public final class AppController extends Canvas implements CommandListener, Resu
     }
 
     /**
+     * Called by the loader's threads too, so one at a time; the commands change only when they must
+     *
      * @param reload true to read the stored counter and banner again
      */
-    public void refresh(boolean reload)
+    public synchronized void refresh(boolean reload)
     {
         if (reload)
         {
@@ -237,13 +240,17 @@ public final class AppController extends Canvas implements CommandListener, Resu
             auto = new Command(label, Command.SCREEN, 2);
             addCommand(auto);
         }
-        if (screen == 5)
+        if (cancelShown != (screen == 5))
         {
-            addCommand(cancel);
-        }
-        else
-        {
-            removeCommand(cancel);
+            cancelShown = screen == 5;
+            if (cancelShown)
+            {
+                addCommand(cancel);
+            }
+            else
+            {
+                removeCommand(cancel);
+            }
         }
         redraw();
     }

@@ -60,7 +60,7 @@ public class AutoUpdateTest
     {
         AppController c = Phone.startInArgentina();
         Phone.pressAndWait(c, "Actualizar");
-        assertEquals("00000001", ContentLoader.readStoredId(true));
+        assertEquals(Phone.shown(c), "00000001", ContentLoader.readStoredId(true));
 
         Phone.set("offer", "3 mirror1.example/v104.jad Nokia Micro");
         Phone.press(c, "Actualizar");

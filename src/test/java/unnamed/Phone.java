@@ -5,9 +5,9 @@ import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
-import java.util.ArrayList;
 import java.util.List;
 import java.util.Properties;
+import java.util.Vector;
 import java.util.function.BooleanSupplier;
 
 import javax.microedition.lcdui.Alert;
@@ -35,7 +35,7 @@ final class Phone
     static File data;
     static MirrorServer mirror;
     /** what the emulator was told, platform requests among them */
-    static final List<String> told = new ArrayList<>();
+    static final List<String> told = new Vector<>();
 
     /** A new phone with an empty store, showing the country list */
     static AppController start() throws Exception
@@ -49,6 +49,12 @@ final class Phone
             System.setProperty("http.proxyPort", String.valueOf(mirror.port()));
             Message.addListener((level, title, text, e) -> told.add(text));
         }
+        MIDlet last = MIDletBridge.getCurrentMIDlet();
+        if (last instanceof fennovia_2)
+        {
+            ((fennovia_2) last).destroyApp(true);
+            finished(((fennovia_2) last).cHandler);
+        }
         for (File file : data.listFiles())
         {
             file.delete();
@@ -56,11 +62,6 @@ final class Phone
         for (File file : new File("stubs/data").listFiles())
         {
             Files.copy(file.toPath(), new File(data, file.getName()).toPath(), StandardCopyOption.REPLACE_EXISTING);
-        }
-        MIDlet last = MIDletBridge.getCurrentMIDlet();
-        if (last instanceof fennovia_2)
-        {
-            ((fennovia_2) last).destroyApp(true);
         }
         Headless.main(new String[] {"--rms", "memory", "--appclassloader", "system", "fennovia.fennovia_2"});
         return ((fennovia_2) MIDletBridge.getCurrentMIDlet()).cHandler;
