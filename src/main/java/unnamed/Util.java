@@ -34,10 +34,8 @@ public final class Util
 
     /**
      * Opens the store for the given screen, fills a new one and reads the country
-     *
-     * @return 0 or a negative status
      */
-    public static int open(Canvas screen)
+    public static void open(Canvas screen)
     {
         canvas = screen;
         slots = new Session[COUNTS.length];
@@ -53,12 +51,11 @@ public final class Util
         }
         catch (Exception e)
         {
-            return -1;
+            return;
         }
-        int status = prepareRecords(false, false, false);
+        prepareRecords(false, false, false);
         int country = parseNumber(readConfig(), COUNTRY, 2);
         sessionCode = country > 0 ? String.valueOf(country) : null;
-        return status;
     }
 
     /**

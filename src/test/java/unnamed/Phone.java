@@ -70,7 +70,12 @@ final class Phone
     /** A new phone on which Argentina (7) is chosen */
     static AppController startInArgentina() throws Exception
     {
-        AppController c = start();
+        return chooseArgentina(start());
+    }
+
+    /** Chooses Argentina (7) in the country list the phone shows */
+    static AppController chooseArgentina(AppController c) throws Exception
+    {
         waitFor(() -> current(c) instanceof javax.microedition.lcdui.List);
         javax.microedition.lcdui.List countries = (javax.microedition.lcdui.List) current(c);
         countries.setSelectedIndex(1, true);

@@ -23,9 +23,7 @@ public class StartTest
         assertEquals(25, countries.size());
         assertEquals("Argentina", countries.getString(1));
 
-        countries.setSelectedIndex(1, true);
-        c.commandAction(List.SELECT_COMMAND, countries);
-        Phone.waitFor(() -> Phone.current(c) == c);
+        Phone.chooseArgentina(c);
         assertEquals("7", Util.sessionCode);
         String home = Phone.shown(c);
         assertTrue(home, home.contains("Versión: 1.03\n"));
