@@ -36,7 +36,7 @@ public class fennovia_2 extends MIDlet {
 	public boolean Download_version(String connInfo)
 	{
 		try {
-    		platformRequest("http://"+connInfo);
+    		return platformRequest("http://"+connInfo);
 		} catch (Exception e) {
 		}
 		return false;

@@ -1,5 +1,6 @@
 package unnamed;
 
+import java.io.DataInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.InterruptedIOException;
@@ -146,7 +147,7 @@ public final class ContentLoader implements Runnable
         startLoad(g_hideScreen, resetMirror, (short) -1, (short) -1, null);
     }
 
-    public final void startLoad(boolean g_hideScreen, boolean resetMirror,
+    public final synchronized void startLoad(boolean g_hideScreen, boolean resetMirror,
             short matchDate, short lastPage, Object requestingScreen)
     {
 
@@ -498,8 +499,7 @@ public final class ContentLoader implements Runnable
                 conn.setRequestProperty("Content-Language", "en-US");
                 conn.setRequestProperty("Accept", "application/octet-stream");
                 conn.setRequestProperty("Connection", "close");
-                conn.setRequestProperty("Content-Length",
-                        Integer.toString(downloadUrl.length()));
+                conn.setRequestProperty("Content-Length", "0");
             }
 
             if (state == 6)
@@ -1324,7 +1324,7 @@ public final class ContentLoader implements Runnable
                 if (contentLength == 8)
                 {
                     byte[] buffer = new byte[8];
-                    stream.read(buffer, 0, 8);
+                    new DataInputStream(stream).readFully(buffer);
 
                     String userId = new String(buffer);
                     byte[] userIdBytes = userId.getBytes();
