@@ -4,8 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import javax.microedition.lcdui.Command;
-
 import org.junit.Test;
 
 public class UpdateTest
@@ -76,7 +74,7 @@ public class UpdateTest
         AppController c = Phone.startInArgentina();
         Phone.press(c, "Actualizar");
         assertEquals(5, c.screen);
-        c.commandAction(new Command("Cancelar", Command.STOP, 1), c);
+        Phone.press(c, "Cancelar");
         assertEquals(0, c.screen);
         Phone.finished(c);
         assertEquals(0, c.screen);
