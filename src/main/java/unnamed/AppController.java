@@ -170,7 +170,7 @@ public final class AppController extends Canvas implements CommandListener, Resu
      *
      * @param flags 1: the first team's goals changed, 2: the second team's
      */
-    public void restoreEntry(int matchIndex, short flags)
+    public void showScoreChange(int matchIndex, short flags)
     {
         byte[] match = new byte[Util.slots[2].capacity];
         Util.readRecord(Util.slots[2].recordId + matchIndex - 1, match, 0, Util.slots[2].size);

@@ -43,20 +43,20 @@ public final class ContentLoader implements Runnable
     private TimerTask pollTask;
     private String serverMessage;
     private String version;
-    private int bytesRead = 0;
+    private int dataLength = 0;
     private byte[] data;
     private int errorCode;
     public String errorMessage = "";
-    private int headerLength = 200;
-    private int infoLength = 40;
+    private int messageLength = 200;
+    private int versionLength = 40;
     private int pendingIndex = -1;
-    private short patchFlags;
+    private short scoreFlags;
     private boolean retryPending;
     private boolean historyMode;
     private String statusText;
     private int tickCount;
     private int dotCount;
-    public int retryCount = 0;
+    public int pollCount = 0;
     public int progressPercent = 0;
     public boolean running = false;
     public String detailMessage = "";
@@ -88,7 +88,7 @@ public final class ContentLoader implements Runnable
         historyMode = false;
         statusText = "";
         detailMessage = "";
-        patchFlags = 0x0;
+        scoreFlags = 0x0;
 
         controller = parent;
         running = false;
@@ -117,10 +117,10 @@ public final class ContentLoader implements Runnable
 			else if (state != 0 &&
 					 state != 6)
 			{
-				int _x = g.getClipX();
-				int _y = g.getClipY();
-				int _w = g.getClipWidth();
-				int _h = g.getClipHeight();
+				int clipX = g.getClipX();
+				int clipY = g.getClipY();
+				int clipWidth = g.getClipWidth();
+				int clipHeight = g.getClipHeight();
 				g.setClip(originX, originY, logo.getWidth(), logo.getHeight());
 				g.drawImage(logo, originX, originY, 0);
 
@@ -130,7 +130,7 @@ public final class ContentLoader implements Runnable
 				g.setColor(191, 198, 209);
 				g.drawLine(originX + 8, originY + 31 + 2, originX + 8 + n, originY + 31 + 2);
 				Util.drawText(g, statusText, originX + 6, originY + 25, 0x000000, 0x000000, 0);
-				g.setClip(_x, _y, _w, _h);
+				g.setClip(clipX, clipY, clipWidth, clipHeight);
 			}
 			drawing = false;
 		}
@@ -139,16 +139,16 @@ public final class ContentLoader implements Runnable
     /**
      * Starts data downloading in background thread
      *
-     * @param g_hideScreen true to reset the session and start periodic polling
+     * @param poll         true to reset the session and start periodic polling
      * @param resetMirror  true to start again with the first mirror
      */
-    public final void start(boolean g_hideScreen, boolean resetMirror)
+    public final void start(boolean poll, boolean resetMirror)
     {
-        startLoad(g_hideScreen, resetMirror, (short) -1, (short) -1, null);
+        startLoad(poll, resetMirror, (short) -1, (short) -1, null);
     }
 
-    public final synchronized void startLoad(boolean g_hideScreen, boolean resetMirror,
-            short matchDate, short lastPage, Object requestingScreen)
+    public final synchronized void startLoad(boolean poll, boolean resetMirror,
+            short month, short day, Object requestingScreen)
     {
 
         if (state == 6 && !running)
@@ -162,15 +162,15 @@ public final class ContentLoader implements Runnable
             return;
         }
 
-        if (matchDate == -1)
+        if (month == -1)
         {
             historyMode = false;
         }
         else
         {
             historyMode = true;
-            historyMonth = matchDate;
-            historyDay = lastPage;
+            historyMonth = month;
+            historyDay = day;
             callback = requestingScreen;
         }
 
@@ -192,7 +192,7 @@ public final class ContentLoader implements Runnable
         state = 1;
         setStatus(AppStrings.loaderTexts[7], true);
 
-        if (g_hideScreen)
+        if (poll)
         {
             Util.resetSession();
         }
@@ -203,7 +203,7 @@ public final class ContentLoader implements Runnable
         worker.setPriority(Thread.MAX_PRIORITY);
         worker.start();
 
-        if (g_hideScreen)
+        if (poll)
         {
             startPolling(Util.dialogMessages[4]);
         }
@@ -242,7 +242,7 @@ public final class ContentLoader implements Runnable
             {
                 if (running && data[0] == 48)
                 {
-                    if (retryCount == 0)
+                    if (pollCount == 0)
                     {
                         alertText = AppStrings.loaderTexts[3];
                         state = 6001;
@@ -254,7 +254,7 @@ public final class ContentLoader implements Runnable
                         controller.screen = controller.previousScreen;
                         if (running && pendingIndex != -1)
                         {
-                            controller.restoreEntry(pendingIndex, patchFlags);
+                            controller.showScoreChange(pendingIndex, scoreFlags);
                         }
                         else if (!controller.hasUserId())
                         {
@@ -366,7 +366,7 @@ public final class ContentLoader implements Runnable
      * Passes the offered version to the application and closes it
      * unless a message is pending or the mode keeps it running
      */
-    private void showOutcome(boolean g_hideScreen)
+    private void showOutcome(boolean messagePending)
     {
         if (mode == 3)
         {
@@ -375,7 +375,7 @@ public final class ContentLoader implements Runnable
 
         controller.session.Download_version(version);
 
-        if (!g_hideScreen && mode != 1)
+        if (!messagePending && mode != 1)
         {
             controller.session.destroyApp(true);
             controller.session.notifyDestroyed();
@@ -421,7 +421,7 @@ public final class ContentLoader implements Runnable
             {
                 if (running && pendingIndex != -1)
                 {
-                    controller.restoreEntry(pendingIndex, patchFlags);
+                    controller.showScoreChange(pendingIndex, scoreFlags);
                 }
                 else if (!historyMode)
                 {
@@ -452,7 +452,7 @@ public final class ContentLoader implements Runnable
         Runtime.getRuntime().gc();
     }
 
-    private void fetch(boolean downloadId)
+    private void fetch(boolean banner)
     {
         int bytesRead = 0;
         int totalBytes = 0;
@@ -472,7 +472,7 @@ public final class ContentLoader implements Runnable
 
             String downloadUrl;
 
-            if (downloadId)
+            if (banner)
             {
                 downloadUrl = new StringBuffer().append(mirrors[mirrorIndex]).append("banners/").append(Util.sessionCode).append(".png").toString();
             }
@@ -490,7 +490,7 @@ public final class ContentLoader implements Runnable
                     Connector.READ,
                     true);
 
-            if (!downloadId)
+            if (!banner)
             {
                 conn.setRequestProperty("Accept", "application/octet-stream");
                 conn.setRequestMethod(HttpConnection.GET);
@@ -555,17 +555,17 @@ public final class ContentLoader implements Runnable
                         setProgress(progressPercent);
                     }
 
-                    this.bytesRead = totalBytes;
+                    dataLength = totalBytes;
 
                     if (state != 6)
                     {
-                        if (this.bytesRead != contentLength && errorCode != 7000)
+                        if (dataLength != contentLength && errorCode != 7000)
                         {
                             errorCode = -10001;
                             errorMessage = AppStrings.loaderTexts[10]
                                     + errorCode + "]";
                         }
-                        else if (this.bytesRead < 26 && !historyMode)
+                        else if (dataLength < 26 && !historyMode)
                         {
                             errorCode = -10010;
                             errorMessage = AppStrings.loaderTexts[11]
@@ -573,17 +573,17 @@ public final class ContentLoader implements Runnable
                         }
                         else
                         {
-                            if (!downloadId)
+                            if (!banner)
                             {
                                 if (!historyMode)
                                 {
-                                    int headerResult = parseHeader(data, this.bytesRead, header);
+                                    int headerResult = parseHeader(data, dataLength, header);
                                     if (headerResult != 0)
                                     {
                                         errorCode = -10011;
                                         errorMessage = AppStrings.loaderTexts[12];
                                     }
-                                    else if (this.bytesRead != header.totalLength)
+                                    else if (dataLength != header.totalLength)
                                     {
                                         errorCode = -10012;
                                         errorMessage = AppStrings.loaderTexts[13];
@@ -591,7 +591,7 @@ public final class ContentLoader implements Runnable
                                     else
                                     {
                                         // the trailer is not part of the records
-                                        this.bytesRead -= 35;
+                                        dataLength -= 35;
 
                                         if (!controller.userIdFetched)
                                         {
@@ -761,7 +761,7 @@ public final class ContentLoader implements Runnable
             return;
         }
         running = true;
-        retryCount = 0;
+        pollCount = 0;
 
         if (pollTimer != null)
         {
@@ -788,7 +788,7 @@ public final class ContentLoader implements Runnable
                 if (owner.running && owner.state == 0)
                 {
                     owner.start(false, true);
-                    owner.retryCount++;
+                    owner.pollCount++;
                 }
             }
         };
@@ -964,8 +964,8 @@ public final class ContentLoader implements Runnable
         int status = 0;
         int position = 0;
         byte recordType = 48;
-        byte[] executedList = new byte[128];
-        byte[] rangeEntry = new byte[2];
+        byte[] resultList = new byte[128];
+        byte[] resultEntry = new byte[2];
         new Session(controller.session);
 
         serverMessage = "";
@@ -976,9 +976,9 @@ public final class ContentLoader implements Runnable
         setProgress(0);
         setStatus(AppStrings.loaderTexts[29], true);
 
-        for (int i = 0; i < executedList.length; i++)
+        for (int i = 0; i < resultList.length; i++)
         {
-            executedList[i] = -1;
+            resultList[i] = -1;
         }
 
         try
@@ -988,22 +988,22 @@ public final class ContentLoader implements Runnable
 
             if (recordType != 48)
             {
-                serverMessage = new String(data, position, headerLength).trim();
-                position += headerLength;
+                serverMessage = new String(data, position, messageLength).trim();
+                position += messageLength;
             }
 
             byte flags = data[position++];
             if (flags != 48)
             {
                 mode = flags - 48;
-                version = new String(data, position, infoLength).trim();
-                int pos = position + infoLength;
-                byte historyEntryCount = data[pos++];
-                if (!matchHistory(pos, historyEntryCount))
+                version = new String(data, position, versionLength).trim();
+                int pos = position + versionLength;
+                byte deviceCount = data[pos++];
+                if (!matchDevice(pos, deviceCount))
                 {
                     mode = 0;
                 }
-                position = pos + historyEntryCount;
+                position = pos + deviceCount;
             }
 
             if (recordType != 57 && mode == 0)
@@ -1015,7 +1015,7 @@ public final class ContentLoader implements Runnable
                 }
 
                 int processedCount = 0;
-                while (status == 0 && position < bytesRead && state != 6)
+                while (status == 0 && position < dataLength && state != 6)
                 {
                     int slotIndex = data[position++] - 48;
                     if (slotIndex < 0 || slotIndex >= Util.slots.length)
@@ -1054,7 +1054,7 @@ public final class ContentLoader implements Runnable
                         {
                             int recordSize = Util.parseNumber(data, position, 4);
 
-                            if (recordSize < 0 || recordSize > bytesRead - position - 4)
+                            if (recordSize < 0 || recordSize > dataLength - position - 4)
                             {
                                 detailMessage = AppStrings.syncTexts[4] + slotIndex;
                                 status = -7003;
@@ -1067,11 +1067,11 @@ public final class ContentLoader implements Runnable
 
                                 if (slotIndex == 2)
                                 {
-                                    if (running && retryCount > 0)
+                                    if (running && pollCount > 0)
                                     {
-                                        checkPatch(data, position);
+                                        checkScoreChange(data, position);
                                     }
-                                    storeSlot(data[position], executedList, (byte) Util.toIndex(data[position + 3]), (byte) Util.toIndex(data[position + 5]));
+                                    storeResult(data[position], resultList, (byte) Util.toIndex(data[position + 3]), (byte) Util.toIndex(data[position + 5]));
                                 }
 
                                 int writeStatus = Util.writeRecord(recordIndex, data, position, recordSize, slot.size);
@@ -1095,19 +1095,19 @@ public final class ContentLoader implements Runnable
 
                 setStatus(AppStrings.loaderTexts[2], true);
 
-                for (int i = 0; i < executedList.length; i += 2)
+                for (int i = 0; i < resultList.length; i += 2)
                 {
-                    if (executedList[i] != -1)
+                    if (resultList[i] != -1)
                     {
-                        rangeEntry[0] = executedList[i];
-                        rangeEntry[1] = executedList[i + 1];
-                        Util.saveSlot(100 + i, 2, rangeEntry);
+                        resultEntry[0] = resultList[i];
+                        resultEntry[1] = resultList[i + 1];
+                        Util.saveSlot(100 + i, 2, resultEntry);
                     }
                 }
 
                 if (status == 0 & state != 6)
                 {
-                    status = computeChecksum(counter, key);
+                    status = saveCounter(counter, key);
                 }
 
                 if (!controller.registered
@@ -1168,10 +1168,10 @@ public final class ContentLoader implements Runnable
      *
      * @return storage status
      */
-    private static int computeChecksum(int expected, String counterHex)
+    private static int saveCounter(int counter, String key)
     {
-        String padded = Util.padLeft(String.valueOf(expected), 8, '0');
-        String full = padded + counterHex;
+        String padded = Util.padLeft(String.valueOf(counter), 8, '0');
+        String full = padded + key;
 
         byte[] dataBytes = full.getBytes();
         int result = Util.saveSlot(0, dataBytes.length, dataBytes);
@@ -1218,10 +1218,10 @@ public final class ContentLoader implements Runnable
     }
 
     /**
-     * Compares an incoming range record with the stored one and
-     * remembers which of its values changed
+     * Compares an incoming match record with the stored one and
+     * remembers which of its scores changed
      */
-    private void checkPatch(byte[] data, int offset)
+    private void checkScoreChange(byte[] data, int offset)
     {
         if (pendingIndex != -1)
         {
@@ -1239,17 +1239,17 @@ public final class ContentLoader implements Runnable
         {
             int storedB1 = Util.toIndex(rangeBuffer[3]);
             int storedB2 = Util.toIndex(rangeBuffer[5]);
-            patchFlags = 0;
+            scoreFlags = 0;
 
             if (storedB1 != b1 || storedB2 != b2)
             {
                 if (storedB1 != b1)
                 {
-                    patchFlags++;
+                    scoreFlags++;
                 }
                 if (storedB2 != b2)
                 {
-                    patchFlags += 0x2;
+                    scoreFlags += 0x2;
                 }
                 pendingIndex = b0;
             }
@@ -1257,9 +1257,9 @@ public final class ContentLoader implements Runnable
     }
 
     /**
-     * Stores range entry data at computed offset
+     * Stores a match's result at its offset in the list
      */
-    private static void storeSlot(byte id, byte[] storage, byte value1, byte value2)
+    private static void storeResult(byte id, byte[] storage, byte value1, byte value2)
     {
         int offset = 2 * ((int) id - 1);
         if (value1 != 99)
@@ -1372,7 +1372,7 @@ public final class ContentLoader implements Runnable
     /**
      * Looks for an entry whose five-character id occurs in the device id
      */
-    private boolean matchHistory(int offset, int count)
+    private boolean matchDevice(int offset, int count)
     {
         boolean found = false;
         int pos = offset;

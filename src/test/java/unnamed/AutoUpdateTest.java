@@ -34,7 +34,7 @@ public class AutoUpdateTest
 
         Phone.write("slot2.txt", "1 012-103\n2 030-104\n");
         ContentLoader loader = Phone.loader(c);
-        loader.retryCount++;
+        loader.pollCount++;
         loader.start(false, true);
         Phone.finished(c);
         assertEquals("Uruguay Gol\nBrasil 0 - 1 Uruguay", Phone.shown(c));
