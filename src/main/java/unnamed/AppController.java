@@ -20,7 +20,7 @@ import fennovia.fennovia_2;
  */
 public final class AppController extends Canvas implements CommandListener, ResultCallback
 {
-    public fennovia_2 session;
+    public fennovia_2 midlet;
     /** 0 home, 5 loading, 6 a message */
     public int screen = 0;
     public int previousScreen = 0;
@@ -32,8 +32,8 @@ public final class AppController extends Canvas implements CommandListener, Resu
     /** true once the stored data passed its key check */
     public boolean registered;
     /** the mode set back after loading */
-    public byte store = 0;
-    /** team names by team id - 1, loaded by Util.startSync */
+    public byte idleMode = 0;
+    /** team names by team id - 1, loaded by Util.loadTeams */
     public String[] teams;
     private ContentLoader loader;
     private Display display;
@@ -50,7 +50,7 @@ public final class AppController extends Canvas implements CommandListener, Resu
 
     public AppController(fennovia_2 midlet)
     {
-        session = midlet;
+        this.midlet = midlet;
         display = Display.getDisplay(midlet);
         Util.open(this);
         userId = Util.readUserId();
@@ -58,7 +58,7 @@ public final class AppController extends Canvas implements CommandListener, Resu
         registered = Util.verifyKey();
         if (registered)
         {
-            Util.startSync(this, false, null);
+            Util.loadTeams(this, false, null);
         }
         loader = new ContentLoader(this);
 
@@ -78,7 +78,7 @@ public final class AppController extends Canvas implements CommandListener, Resu
      */
     protected void showNotify()
     {
-        if (Util.sessionCode == null)
+        if (Util.countryCode == null)
         {
             if (countries == null)
             {
@@ -99,7 +99,7 @@ public final class AppController extends Canvas implements CommandListener, Resu
         {
             int index = countries.getSelectedIndex() + 6;
             Util.saveSlot(Util.COUNTRY, 2, Util.zeroPad(String.valueOf(index), 2).getBytes());
-            Util.sessionCode = String.valueOf(index);
+            Util.countryCode = String.valueOf(index);
             display.setCurrent(this);
         }
         else if (c == update)
@@ -126,8 +126,8 @@ public final class AppController extends Canvas implements CommandListener, Resu
         }
         else if (c == exit)
         {
-            session.destroyApp(true);
-            session.notifyDestroyed();
+            midlet.destroyApp(true);
+            midlet.notifyDestroyed();
         }
         else if (c == Alert.DISMISS_COMMAND)
         {
@@ -283,7 +283,7 @@ public final class AppController extends Canvas implements CommandListener, Resu
             y += banner.getHeight() + 2;
         }
         int line = g.getFont().getHeight();
-        Util.drawText(g, AppStrings.messages[9] + session.VERSION, 2, y, 0x000000, 0xC0C0C0, 0);
+        Util.drawText(g, AppStrings.messages[9] + midlet.VERSION, 2, y, 0x000000, 0xC0C0C0, 0);
         Util.drawText(g, AppStrings.messages[10] + (userId != null ? userId : ""), 2, y + line, 0x000000, 0xC0C0C0, 0);
         if (registered)
         {

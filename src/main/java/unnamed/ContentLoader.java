@@ -205,7 +205,7 @@ public final class ContentLoader implements Runnable
 
         if (poll)
         {
-            startPolling(Util.dialogMessages[4]);
+            startPolling(Util.settings[4]);
         }
     }
 
@@ -373,12 +373,12 @@ public final class ContentLoader implements Runnable
             Util.clearState();
         }
 
-        controller.session.Download_version(version);
+        controller.midlet.Download_version(version);
 
         if (!messagePending && mode != 1)
         {
-            controller.session.destroyApp(true);
-            controller.session.notifyDestroyed();
+            controller.midlet.destroyApp(true);
+            controller.midlet.notifyDestroyed();
         }
     }
 
@@ -474,7 +474,7 @@ public final class ContentLoader implements Runnable
 
             if (banner)
             {
-                downloadUrl = new StringBuffer().append(mirrors[mirrorIndex]).append("banners/").append(Util.sessionCode).append(".png").toString();
+                downloadUrl = new StringBuffer().append(mirrors[mirrorIndex]).append("banners/").append(Util.countryCode).append(".png").toString();
             }
             else if (historyMode)
             {
@@ -880,7 +880,7 @@ public final class ContentLoader implements Runnable
 
         progressTimer = new Timer();
 
-        Util.setFlags((byte) 12, (byte) 99);
+        Util.setMode((byte) 12, (byte) 99);
         setProgress(0);
 
         progressTask = new TimerTask()
@@ -966,13 +966,13 @@ public final class ContentLoader implements Runnable
         byte recordType = 48;
         byte[] resultList = new byte[128];
         byte[] resultEntry = new byte[2];
-        new Session(controller.session);
+        new Session(controller.midlet);
 
         serverMessage = "";
         version = "";
         mode = 0;
         pendingIndex = -1;
-        Util.setFlags(controller.store, (byte) 0);
+        Util.setMode(controller.idleMode, (byte) 0);
         setProgress(0);
         setStatus(AppStrings.loaderTexts[29], true);
 
@@ -1071,7 +1071,7 @@ public final class ContentLoader implements Runnable
                                     {
                                         checkScoreChange(data, position);
                                     }
-                                    storeResult(data[position], resultList, (byte) Util.toIndex(data[position + 3]), (byte) Util.toIndex(data[position + 5]));
+                                    storeResult(data[position], resultList, (byte) Util.digitValue(data[position + 3]), (byte) Util.digitValue(data[position + 5]));
                                 }
 
                                 int writeStatus = Util.writeRecord(recordIndex, data, position, recordSize, slot.size);
@@ -1121,7 +1121,7 @@ public final class ContentLoader implements Runnable
                         {
                             setStatus(AppStrings.loaderTexts[30], true);
                         }
-                        Util.startSync(controller, !running, this);
+                        Util.loadTeams(controller, !running, this);
                     }
                     else
                     {
@@ -1229,16 +1229,16 @@ public final class ContentLoader implements Runnable
         }
 
         byte b0 = data[offset];
-        int b1 = Util.toIndex(data[offset + 3]);
-        int b2 = Util.toIndex(data[offset + 5]);
+        int b1 = Util.digitValue(data[offset + 3]);
+        int b2 = Util.digitValue(data[offset + 5]);
         byte[] rangeBuffer = new byte[Util.slots[2].capacity];
         int storageId = Util.slots[2].recordId + b0 - 1;
         int result = Util.readRecord(storageId, rangeBuffer, 0, Util.slots[2].size);
 
         if (result == 0)
         {
-            int storedB1 = Util.toIndex(rangeBuffer[3]);
-            int storedB2 = Util.toIndex(rangeBuffer[5]);
+            int storedB1 = Util.digitValue(rangeBuffer[3]);
+            int storedB2 = Util.digitValue(rangeBuffer[5]);
             scoreFlags = 0;
 
             if (storedB1 != b1 || storedB2 != b2)
@@ -1284,13 +1284,13 @@ public final class ContentLoader implements Runnable
         String storedId = readStoredId(true);
         String url = storedId
                 + "-" + version
-                + "-" + Util.zeroPad(Util.sessionCode, 2)
+                + "-" + Util.zeroPad(Util.countryCode, 2)
                 + ".html?p2=" + deviceId
                 + "&p3=" + userId;
 
         if (historyMode)
         {
-            url = Util.zeroPad(Util.sessionCode, 2)
+            url = Util.zeroPad(Util.countryCode, 2)
                     + "-" + Util.zeroPad(String.valueOf(historyMonth), 2)
                     + "-" + Util.zeroPad(String.valueOf(historyDay), 2)
                     + ".hist";
@@ -1364,7 +1364,7 @@ public final class ContentLoader implements Runnable
     private String buildQuery()
     {
         String result = "?p1=" + "1.03"
-                + "&p2=" + Util.sessionCode
+                + "&p2=" + Util.countryCode
                 + "&p3=" + Util.deviceId();
         return result;
     }

@@ -26,10 +26,10 @@ public final class Util
     public static RecordStore recordStore;
     public static Session[] slots;
     /** The chosen country, its index in AppStrings.countryNames */
-    public static String sessionCode;
+    public static String countryCode;
     public static int currentMode;
     /** Settings; [4] is the polling interval in minutes */
-    public static int[] dialogMessages = {0, 0, 0, 0, 5};
+    public static int[] settings = {0, 0, 0, 0, 5};
     private static Canvas canvas;
 
     /**
@@ -55,7 +55,7 @@ public final class Util
         }
         prepareRecords(false, false, false);
         int country = parseNumber(readConfig(), COUNTRY, 2);
-        sessionCode = country > 0 ? String.valueOf(country) : null;
+        countryCode = country > 0 ? String.valueOf(country) : null;
     }
 
     /**
@@ -224,7 +224,7 @@ public final class Util
     /**
      * Loads the team names of slot 1 into the controller
      */
-    public static void startSync(AppController controller, boolean showProgress, ContentLoader loader)
+    public static void loadTeams(AppController controller, boolean showProgress, ContentLoader loader)
     {
         String[] names = new String[COUNTS[1]];
         for (int i = 0; i < names.length; i++)
@@ -270,7 +270,7 @@ public final class Util
     /**
      * Sets the current mode (12 while loading); the option selects nothing here
      */
-    public static void setFlags(byte mode, byte option)
+    public static void setMode(byte mode, byte option)
     {
         currentMode = mode;
     }
@@ -283,7 +283,7 @@ public final class Util
         int value = 0;
         for (int i = pos; i < pos + len; i++)
         {
-            int digit = toIndex(data[i]);
+            int digit = digitValue(data[i]);
             if (digit == 99)
             {
                 return -1;
@@ -296,7 +296,7 @@ public final class Util
     /**
      * @return the value of an ASCII digit, or 99 if it is not one
      */
-    public static int toIndex(byte b)
+    public static int digitValue(byte b)
     {
         return b >= '0' && b <= '9' ? b - '0' : 99;
     }

@@ -64,7 +64,7 @@ public class AutoUpdateTest
 
         Phone.set("offer", "3 mirror1.example/v104.jad Nokia Micro");
         Phone.press(c, "Actualizar");
-        Phone.waitFor(() -> MIDletBridge.getCurrentMIDlet() != c.session);
+        Phone.waitFor(() -> MIDletBridge.getCurrentMIDlet() != c.midlet);
         Phone.waitFor(() -> Phone.told.toString().contains("http://mirror1.example/v104.jad"));
 
         AppController again = Phone.restart();

@@ -95,7 +95,7 @@ final class Phone
 
     static Displayable current(AppController c)
     {
-        return Display.getDisplay(c.session).getCurrent();
+        return Display.getDisplay(c.midlet).getCurrent();
     }
 
     /** Chooses the screen's command with this label */

@@ -24,7 +24,7 @@ public class StartTest
         assertEquals("Argentina", countries.getString(1));
 
         Phone.chooseArgentina(c);
-        assertEquals("7", Util.sessionCode);
+        assertEquals("7", Util.countryCode);
         String home = Phone.shown(c);
         assertTrue(home, home.contains("Versión: 1.03\n"));
         assertTrue(home, home.contains("Cód. usuario: \n"));
@@ -37,13 +37,13 @@ public class StartTest
     {
         AppController c = Phone.startInArgentina();
         Phone.press(c, "Salir");
-        assertNotSame(c.session, MIDletBridge.getCurrentMIDlet());
+        assertNotSame(c.midlet, MIDletBridge.getCurrentMIDlet());
         assertNull(Util.recordStore);
 
         AppController again = Phone.restart();
         Phone.waitFor(() -> Phone.current(again) == again);
         Thread.sleep(200);
         assertSame(again, Phone.current(again));
-        assertEquals("7", Util.sessionCode);
+        assertEquals("7", Util.countryCode);
     }
 }
