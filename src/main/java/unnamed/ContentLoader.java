@@ -30,7 +30,7 @@ public final class ContentLoader implements Runnable
     private String userIdScript;
     private short historyMonth;
     private short historyDay;
-    private Object callback;
+    private ResultCallback callback;
     private Image logo;
     private int originX;
     private int originY;
@@ -148,7 +148,7 @@ public final class ContentLoader implements Runnable
     }
 
     public final synchronized void startLoad(boolean poll, boolean resetMirror,
-            short month, short day, Object requestingScreen)
+            short month, short day, ResultCallback requestingScreen)
     {
 
         if (state == 6 && !running)
@@ -198,7 +198,6 @@ public final class ContentLoader implements Runnable
         }
 
         startProgressTimer();
-        worker = null;
         worker = new Thread(this);
         worker.setPriority(Thread.MAX_PRIORITY);
         worker.start();
@@ -356,7 +355,7 @@ public final class ContentLoader implements Runnable
         {
             controller.screen = controller.previousScreen;
             String payload = new String(data);
-            ((ResultCallback) callback).onResult(payload);
+            callback.onResult(payload);
             state = 9;
         }
         callback = null;
@@ -474,15 +473,15 @@ public final class ContentLoader implements Runnable
 
             if (banner)
             {
-                downloadUrl = new StringBuffer().append(mirrors[mirrorIndex]).append("banners/").append(Util.countryCode).append(".png").toString();
+                downloadUrl = mirrors[mirrorIndex] + "banners/" + Util.countryCode + ".png";
             }
             else if (historyMode)
             {
-                downloadUrl = new StringBuffer().append(mirrors[mirrorIndex]).append(hmatchPrefix).append(fileName).toString();
+                downloadUrl = mirrors[mirrorIndex] + hmatchPrefix + fileName;
             }
             else
             {
-                downloadUrl = new StringBuffer().append(mirrors[mirrorIndex]).append(filePrefix).append(fileName).toString();
+                downloadUrl = mirrors[mirrorIndex] + filePrefix + fileName;
             }
 
             conn = (HttpConnection) Connector.open(
@@ -497,7 +496,6 @@ public final class ContentLoader implements Runnable
                 conn.setRequestProperty("User-Agent",
                         "Profile/MIDP-2.0 Configuration/CLDC-1.0");
                 conn.setRequestProperty("Content-Language", "en-US");
-                conn.setRequestProperty("Accept", "application/octet-stream");
                 conn.setRequestProperty("Connection", "close");
                 conn.setRequestProperty("Content-Length", "0");
             }
@@ -772,23 +770,17 @@ public final class ContentLoader implements Runnable
             pollTask.cancel();
         }
         pollTask = null;
-        pollTimer = null;
 
         pollTimer = new Timer();
 
         pollTask = new TimerTask()
         {
-            private final ContentLoader owner;
-            {
-                owner = ContentLoader.this;
-            }
-
             public final void run()
             {
-                if (owner.running && owner.state == 0)
+                if (running && state == 0)
                 {
-                    owner.start(false, true);
-                    owner.pollCount++;
+                    start(false, true);
+                    pollCount++;
                 }
             }
         };
@@ -874,8 +866,6 @@ public final class ContentLoader implements Runnable
     private void startProgressTimer()
     {
         tickCount = 0;
-        tickCount = 0;
-        progressTimer = null;
         progressTask = null;
 
         progressTimer = new Timer();
@@ -885,17 +875,12 @@ public final class ContentLoader implements Runnable
 
         progressTask = new TimerTask()
         {
-            private final ContentLoader owner;
-            {
-                owner = ContentLoader.this;
-            }
-
             public final void run()
             {
-                if (!owner.drawing)
+                if (!drawing)
                 {
-                    owner.tickCount++;
-                    owner.tickStatus();
+                    tickCount++;
+                    tickStatus();
                 }
             }
         };
@@ -1195,8 +1180,7 @@ public final class ContentLoader implements Runnable
 
         try
         {
-            int status;
-            if ((status = Util.readRecord(Util.slots[0].recordId, buffer, 0, Util.slots[0].size)) == 0)
+            if (Util.readRecord(Util.slots[0].recordId, buffer, 0, Util.slots[0].size) == 0)
             {
                 String stored = new String(buffer);
                 if (getCounter)
@@ -1261,7 +1245,7 @@ public final class ContentLoader implements Runnable
      */
     private static void storeResult(byte id, byte[] storage, byte value1, byte value2)
     {
-        int offset = 2 * ((int) id - 1);
+        int offset = 2 * (id - 1);
         if (value1 != 99)
         {
             storage[offset] = (byte) (value1 + 1);
@@ -1278,12 +1262,11 @@ public final class ContentLoader implements Runnable
         userIdScript = "mcup_userid.php";
         hmatchPrefix = "mcup_hmatch_";
 
-        String version = "1.03";
         String deviceId = Util.deviceId();
         String userId = controller.userId != null ? controller.userId : "0";
         String storedId = readStoredId(true);
         String url = storedId
-                + "-" + version
+                + "-" + controller.midlet.VERSION
                 + "-" + Util.zeroPad(Util.countryCode, 2)
                 + ".html?p2=" + deviceId
                 + "&p3=" + userId;
@@ -1363,10 +1346,9 @@ public final class ContentLoader implements Runnable
      */
     private String buildQuery()
     {
-        String result = "?p1=" + "1.03"
+        return "?p1=" + controller.midlet.VERSION
                 + "&p2=" + Util.countryCode
                 + "&p3=" + Util.deviceId();
-        return result;
     }
 
     /**
@@ -1383,7 +1365,6 @@ public final class ContentLoader implements Runnable
 
             while (pos < offset + count && !found)
             {
-                byte b = data[pos];
                 pos++;
                 String entryId = new String(data, pos, 5).trim();
                 pos += 5;
@@ -1391,7 +1372,6 @@ public final class ContentLoader implements Runnable
                 int position = deviceCode.indexOf(entryId);
                 if (position != -1)
                 {
-                    Util.zeroPad(String.valueOf(b), 3);
                     found = true;
                 }
             }
