@@ -951,7 +951,6 @@ public final class ContentLoader implements Runnable
         byte recordType = 48;
         byte[] resultList = new byte[128];
         byte[] resultEntry = new byte[2];
-        new Session(controller.midlet);
 
         serverMessage = "";
         version = "";

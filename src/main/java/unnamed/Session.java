@@ -1,7 +1,5 @@
 package unnamed;
 
-import fennovia.fennovia_2;
-
 /**
  * Descriptor of one slot (table) of the record store
  */
@@ -15,10 +13,6 @@ public final class Session
     public int capacity;
     /** table name, null for slots without one */
     public String name;
-
-    public Session(fennovia_2 midlet)
-    {
-    }
 
     Session(short recordId, int size, int capacity, String name)
     {
