@@ -9,6 +9,7 @@ import java.util.TimerTask;
 
 import javax.microedition.io.Connector;
 import javax.microedition.io.HttpConnection;
+import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
@@ -1420,13 +1421,13 @@ public final class ContentLoader implements Runnable
     }
 
     /**
-     * Aborts the download on signal 6 while the loading mode 12 is active
+     * Aborts the download on a STOP command while the loading mode 12 is active
      *
-     * @param code event code from source
+     * @param code type of the command chosen
      */
     public final void onSignal(byte code)
     {
-        if (code == 6 && Util.currentMode == 12)
+        if (code == Command.STOP && Util.currentMode == 12)
         {
             abort();
         }
